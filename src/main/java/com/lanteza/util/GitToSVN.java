@@ -207,18 +207,13 @@ public class GitToSVN extends Task
 		{
 			logDebug("Skipping revision calculation.");
 			
-			// Under the new strategy neither lookup runs, so revision, hash and date stay null and
-			// the branch stays "Unknown" with indicator "x".
-			if (!useNewBuildStrategy)
+			if (findRevision != -1)			// must be checked first
 			{
-				if (findRevision != -1)			// must be checked first
-				{
-					findRevision();
-				}
-				else if (findHash != null)
-				{
-					findHash();
-				}
+				findRevision();
+			}
+			else if (findHash != null)
+			{
+				findHash();
 			}
 		}
 
@@ -395,6 +390,12 @@ public class GitToSVN extends Task
 		List<String> branchList = containsCmd.getBranchList();
 		int listSize = branchList.size();
 		
+		// No remote branch contains the hash: the branch stays "Unknown" and the indicator "x".
+		if (listSize == 0)
+		{
+			return;
+		}
+		
 		if (listSize > 1)
 		{
 			String masterBranchName = null;
@@ -505,8 +506,7 @@ public class GitToSVN extends Task
 		}
 		else
 		{
-			// A single branch is taken as is. An empty list, when no remote branch contains the
-			// hash, makes get(0) throw IndexOutOfBoundsException.
+			// A single branch is taken as is.
 			newBranchName = branchList.get(0);
 		}
 		
@@ -705,16 +705,14 @@ public class GitToSVN extends Task
 	{
 		GitNewestCommit n = new GitNewestCommit();
 		n.go();
-		// The date is null when git show printed no Date line or git failed.
-		if (n.commit.date != null)
+		// The commit is null when git failed, and the date is null when git show printed no Date line.
+		if (n.commit != null && n.commit.date != null)
 		{
-	        SimpleDateFormat inSDF = new SimpleDateFormat("dd-MM-yyyy");
 	        try
 	        {
-		        Date newDate = inSDF.parse("12-12-2012");
-				// True only when the newest commit is dated after 12 Dec 2012. No date or a parse
-				// failure gives false.
-				if (newDate.before(n.commit.getParsedDate()))
+				// True only when the newest commit is dated after newBuildStrategyCutoffDate. No date
+				// or a parse failure gives false.
+				if (newBuildStrategyCutoffDate.before(n.commit.getParsedDate()))
 				{
 					return true;
 				}
@@ -1154,7 +1152,7 @@ public class GitToSVN extends Task
 		 * Passed as --since, so commits before this moment are not numbered.
 		 */
 		public final String GIT_START_DATE = "2015-11-12T00:00:00-7:00";
-		public final String ONELINE_OPTION = "--pretty=oneline";
+		public final String ONELINE_OPTION = "--pretty=tformat:%H %ad%x09%s";
 		public final String REMOTE_BUILD = "--remotes=origin";  //Not used yet, but think about it.
 		
 		/**
@@ -1196,7 +1194,7 @@ public class GitToSVN extends Task
 			if (!multiLine)
 			{
 				
-				// One-line mode adds --pretty=oneline, so each line is "<hash> <subject>".
+				// One-line mode adds ONELINE_OPTION, so each line is "<hash> <date>\t<subject>".
 				cmdWithArgs = new String[CMD_WITH_OPTIONS.length  + 1];
 				
 				for(int i = 0; i < CMD_WITH_OPTIONS.length; i++)
@@ -1234,8 +1232,10 @@ public class GitToSVN extends Task
 
 				}
 				
-				// The hash ends at the first space, and the rest is the subject.
+				// The hash ends at the first space, the date (as the multi-line log prints it) at the
+				// tab, and the rest is the subject.
 				int index = line.indexOf(" ");
+				int tab = line.indexOf("\t");
 
 				
 				commit = new Commit();
@@ -1244,7 +1244,8 @@ public class GitToSVN extends Task
 				commit.setCommit(commits.size() + GIT_REVS_BEFORE_START + 1);
 
 				commit.setHash(line.substring(0, index));
-				commit.addComment(line.substring(index + 1));
+				commit.setDate(line.substring(index + 1, tab));
+				commit.addComment(line.substring(tab + 1));
 			}
 			else
 			{
